@@ -1,0 +1,14 @@
+// Stand-in for Minecraft's BlockItem (net.minecraft.world.item.BlockItem), intermediary class_1747.
+package net.minecraft;
+
+public class class_1747 extends class_1792 {
+    private final class_2248 block;
+
+    public class_1747(class_2248 block, class_1792.class_1793 properties) {
+        super(properties);
+        this.block = block;
+    }
+
+    // Host: the block this item places.
+    public class_2248 getBlock() { return block; }
+}
