@@ -42,7 +42,7 @@ public class TerminalBlockEntity extends class_2586 {
 
     private int cols = DEFAULT_COLS;
     private int rows = DEFAULT_ROWS;
-    private float fontSize = 14.0f;
+    private float fontSize = HuornConfig.getInstance().display.fontSize;
     @Nullable private UUID ownerUuid;
     @Nullable private String ownerName;
     @Nullable private String backend;
@@ -402,7 +402,7 @@ public class TerminalBlockEntity extends class_2586 {
         if (be.terminal == null || !be.terminalStarted) return;
 
         long t0 = System.nanoTime();
-        boolean alive = be.terminal.pollPty();
+        boolean alive = be.terminal.pollPty() || be.terminal.isAlive();
         long t1 = System.nanoTime();
         // A dead PTY stops the terminal, which also unregisters its session.
         if (!alive) { be.stopTerminal(); return; }

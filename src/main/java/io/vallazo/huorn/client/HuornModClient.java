@@ -2,6 +2,7 @@ package io.vallazo.huorn.client;
 
 import dev.architectury.event.EventResult;
 import dev.architectury.event.events.client.ClientGuiEvent;
+import dev.architectury.event.events.client.ClientLifecycleEvent;
 import dev.architectury.event.events.client.ClientRawInputEvent;
 import dev.architectury.event.events.client.ClientTickEvent;
 import dev.architectury.registry.client.rendering.BlockEntityRendererRegistry;
@@ -58,6 +59,9 @@ public class HuornModClient {
         ClientTickEvent.CLIENT_POST.register(client -> {
             TerminalFocusHandler.getInstance().tick();
         });
+
+        // Parked terminals outlive their block entities, so they are closed when the client stops.
+        ClientLifecycleEvent.CLIENT_STOPPING.register(client -> TerminalBlockEntity.shutdownAll());
 
         ClientGuiEvent.RENDER_HUD.register((graphics, partialTick) -> {
             if (TerminalFocusHandler.getInstance().isFocused()) {
