@@ -63,7 +63,7 @@ class TerminalClientTest {
     }
 
     @Test
-    void wallShowsSlicesOfOneTextureAndIdleBlockShowsRain() {
+    void wallShowsSlicesOfOneTextureAndIdleBlockShowsRain() throws Exception {
         g = TestGame.start(false, 4);
         g.run("place 0 64 0 south", "place 1 64 0 south", "place 0 65 0 south", "place 1 65 0 south", "place 5 64 0 south");
         g.tick();
@@ -93,6 +93,12 @@ class TerminalClientTest {
         }
         assertEquals(1, textures.size());
         assertEquals(TestGame.at(g, 0, 65, 0).getPixelWidth(), image(g.lastQuad(new class_2338(0, 64, 0))).method_4307());
+
+        // Once the shell has exited, every member (the controller too) shows the 48x32 rain again.
+        g.run("type exit\\n");
+        assertTrue(await(g, () -> !TestGame.at(g, 0, 65, 0).getController().isTerminalRunning()));
+        g.tick();
+        for (int[] e : expect) assertEquals(48, image(g.lastQuad(new class_2338(e[0], e[1], 0))).method_4307());
     }
 
     private class_1011 image(QuadRecorder.Quad q) {

@@ -131,9 +131,14 @@ public class TerminalBlockRenderer implements class_827<TerminalBlockEntity> {
             vc.method_22918(mat, x0, y0, z).method_1336(255, 255, 255, 255).method_22913(u1, v1).method_22916(light).method_1344();
         } else {
             long posKey = entity.method_11016().method_10063();
-            // Rain textures are keyed by this block's own position, separate from any controller's
-            // key.
-            TerminalTexture rainTex = textures.computeIfAbsent(posKey, k -> new TerminalTexture(48, 32));
+            // Rain textures are keyed by this block's own position, the key a standalone block's
+            // terminal texture used too; one of another size is replaced by a 48x32 one.
+            TerminalTexture rainTex = textures.get(posKey);
+            if (rainTex == null || rainTex.getWidth() != 48 || rainTex.getHeight() != 32) {
+                if (rainTex != null) rainTex.close();
+                rainTex = new TerminalTexture(48, 32);
+                textures.put(posKey, rainTex);
+            }
 
             // The animation advances one step every 200 ms.
             long tick = System.currentTimeMillis() / 200;
