@@ -2,6 +2,7 @@ package io.vallazo.huorn.config;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -118,9 +119,8 @@ public class HuornConfig {
                 if (instance == null) {
                     instance = new HuornConfig();
                 }
-            } catch (IOException e) {
-                // Only I/O errors are caught; malformed JSON throws Gson's unchecked exception out
-                // of load().
+            } catch (IOException | JsonParseException e) {
+                // I/O errors and malformed JSON both fall back to the defaults.
                 LOGGER.error("[Huorn] Failed to load config: {}", e.getMessage());
                 instance = new HuornConfig();
             }

@@ -177,6 +177,11 @@ class HuornCommandTest {
             Run status = console("huorn status");
             assertTrue(status.lines().contains("  Active terminals: 0/7"), status.text());
             assertTrue(status.lines().contains("  Default backend: docker"), status.text());
+
+            // A file broken by hand no longer stops the reload: the defaults apply.
+            Files.writeString(CONFIG, "{ \"server\": { \"maxTerminalsTotal\": 5, }");
+            assertEquals(List.of("[Huorn] Config reloaded."), console("huorn reload").lines());
+            assertTrue(console("huorn status").lines().contains("  Active terminals: 0/32"));
         } finally {
             Files.writeString(CONFIG, firstConfig);
             HuornConfig.reload();
