@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's TextureManager (net.minecraft.client.renderer.texture.TextureManager),
-// intermediary class_1060: registers dynamic textures under fresh ids.
+// intermediary class_1060: registers dynamic textures under fresh ids and forgets them on release.
 package net.minecraft;
 
 import java.util.HashMap;
@@ -14,6 +14,11 @@ public class class_1060 {
         class_2960 id = new class_2960("minecraft", "dynamic/" + prefix + "_" + n);
         textures.put(id, texture);
         return id;
+    }
+
+    // release: forgets the texture registered under the id.
+    public void method_4615(class_2960 id) {
+        textures.remove(id);
     }
 
     // Host side: the texture registered under an id, or null.

@@ -15,7 +15,9 @@ import java.util.List;
 import java.util.Set;
 
 import net.minecraft.class_1011;
+import net.minecraft.class_1043;
 import net.minecraft.class_2338;
+import net.minecraft.class_332;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -56,6 +58,12 @@ class TerminalClientTest {
         g.tick();
         assertInstanceOf(TerminalScreen.class, g.client.field_1755);
         assertEquals(List.of("[ESC] Close Terminal"), g.screenStrings());
+        // A window resize runs init again: the texture of the first run is released.
+        class_332 gfx = new class_332();
+        g.client.field_1755.method_25394(gfx, 0, 0, 0f);
+        class_1043 first = g.client.method_1531().getTexture(((class_332.Blit) gfx.ops().get(1)).texture());
+        g.client.field_1755.init(g.client, 640, 360);
+        assertNull(first.image());
         g.run("key ESCAPE");
         assertNull(g.client.field_1755);
         g.run("use 0 64 0", "key ESC");

@@ -93,7 +93,8 @@ public class TerminalTexture implements AutoCloseable {
 
     @Override
     public void close() {
-        // Releases the texture and its image; the registered id is not unregistered here.
+        // Releases the texture and its image, and unregisters its id.
         texture.close();
+        class_310.method_1551().method_1531().method_4615(textureId);
     }
 }

@@ -26,8 +26,13 @@ public class TerminalScreen extends class_437 {
     @Override
     protected void method_25426() {
         super.method_25426();
+        // Init runs again when the window is resized, so the texture of the last run is released.
+        if (terminalTexture != null) {
+            terminalTexture.close();
+            terminalTexture = null;
+        }
         // The texture is created only if the terminal is running with a non-zero pixel size when
-        // the screen opens; it is not created later.
+        // the screen opens or is resized; it is not created later.
         if (blockEntity.isTerminalRunning()) {
             int pw = blockEntity.getPixelWidth();
             int ph = blockEntity.getPixelHeight();
