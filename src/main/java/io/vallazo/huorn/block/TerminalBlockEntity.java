@@ -167,6 +167,8 @@ public class TerminalBlockEntity extends class_2586 {
             this.terminal.close();
             this.terminal = null;
         }
+        // A parked terminal that is not reused is closed and its session released.
+        if (surviving != null) { surviving.close(); unregisterSession(posKey); }
 
         try {
             if (!auditInitialized) {
@@ -228,17 +230,21 @@ public class TerminalBlockEntity extends class_2586 {
             }
             terminal.close();
             terminal = null;
-            if (ownerUuid != null) {
-                // Unregistration uses the stored owner, which onPlayerInteract overwrites on every
-                // interaction, not necessarily the player who started the terminal.
-                TerminalManager.getInstance().unregisterTerminal(ownerUuid, this.method_11016().method_10063());
-            }
+            // Unregistration uses the player the session was registered for, not the stored owner,
+            // which onPlayerInteract overwrites on every interaction.
+            unregisterSession(this.method_11016().method_10063());
         }
         this.terminalStarted = false;
         this.backend = null;
         this.pixelBuffer = null;
         this.pixelWidth = 0;
         this.pixelHeight = 0;
+    }
+
+    private static void unregisterSession(long posKey) {
+        TerminalManager tm = TerminalManager.getInstance();
+        TerminalManager.SessionInfo session = tm.getActiveSessionsMap().get(posKey);
+        if (session != null) tm.unregisterTerminal(session.playerUuid(), posKey);
     }
 
     /**
@@ -353,9 +359,9 @@ public class TerminalBlockEntity extends class_2586 {
     public boolean isExtension()          { return controllerPos != null; }
 
     public void onBlockRemoved() {
-        // The registry entry is removed as well, so a terminal parked at this position cannot be
-        // reused after the block is gone.
-        try { stopTerminal(); TERMINAL_REGISTRY.remove(this.method_11016().method_10063()); }
+        // A terminal parked at this position is taken from the registry and stopped as well, so it
+        // cannot be reused after the block is gone.
+        try { stopTerminal(); terminal = TERMINAL_REGISTRY.remove(this.method_11016().method_10063()); stopTerminal(); }
         catch (Exception e) { System.err.println("[Huorn] Error stopping terminal: " + e); }
 
         io.vallazo.huorn.block.ScreenGroup group = this.screenGroup;

@@ -12,10 +12,12 @@ import io.vallazo.stubs.client.Game;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.UUID;
 
 import net.minecraft.class_1269;
 import net.minecraft.class_2338;
 import net.minecraft.class_2350;
+import net.minecraft.class_746;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -104,10 +106,18 @@ class TerminalBlockUseTest {
         g = TestGame.start(false, 4);
         g.run("place 0 64 0 south", "use 0 64 0");
         NativeTerminal t = at(g, 0, 64, 0).getTerminal();
+        // A second player uses the running terminal; the starter's session is the one that ends.
+        at(g, 0, 64, 0).onPlayerInteract(new class_746(g.clientLevel, UUID.randomUUID(), "Other", g.player.field_3944));
+        // A terminal parked by an unload and not picked up again is stopped by the break too.
+        g.run("place 3 64 0 south", "use 3 64 0", "reload 3 64 0");
+        assertEquals(2, TerminalManager.getInstance().getPlayerCount(g.player.method_5667()));
         Path audit = dir.resolve("audit.log");
         NativeTerminal.nativeInitAudit(audit.toString()); // the mod opened its log on the first start
         g.run("break 0 64 0");
         assertTrue(t.isClosed());
+        assertEquals(1, TerminalManager.getInstance().getPlayerCount(g.player.method_5667()));
+        g.run("break 3 64 0");
+        assertEquals(0, TerminalManager.getInstance().getPlayerCount(g.player.method_5667()));
         assertNull(g.clientLevel.method_8321(P));
         assertEquals(0, TerminalManager.getInstance().getTotalCount());
         assertTrue(Files.readString(audit).contains("\"event\":\"DISCONNECT\""), Files.readString(audit));
