@@ -477,7 +477,7 @@ public class TerminalGameTest implements FabricGameTest {
             // terminal is always released.
             terminal.close();
             helper.method_36036();
-        } catch (Exception e) {
+        } catch (Exception | AssertionError e) {
             terminal.close();
             helper.method_35995(e.getMessage());
         }
@@ -1087,7 +1087,7 @@ public class TerminalGameTest implements FabricGameTest {
             terminal.close();
             System.out.println("[GameTest] Docker terminal lifecycle: PASSED (real container)");
             helper.method_36036();
-        } catch (Exception e) {
+        } catch (Exception | AssertionError e) {
             terminal.close();
             helper.method_35995("Docker lifecycle failed: " + e.getMessage());
         }
@@ -1125,7 +1125,7 @@ public class TerminalGameTest implements FabricGameTest {
             terminal.close();
             System.out.println("[GameTest] Docker terminal with limits: PASSED");
             helper.method_36036();
-        } catch (Exception e) {
+        } catch (Exception | AssertionError e) {
             terminal.close();
             helper.method_35995("Docker limits test: " + e.getMessage());
         }
