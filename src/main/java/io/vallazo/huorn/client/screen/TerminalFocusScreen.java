@@ -7,6 +7,8 @@ import net.minecraft.class_2561;
 import net.minecraft.class_332;
 import net.minecraft.class_437;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * HUD-style focus screen. The world stays visible; a small overlay shows controls.
  * Keyboard events are forwarded to the terminal.
@@ -42,22 +44,21 @@ public class TerminalFocusScreen extends class_437 {
     public boolean method_25404(int keyCode, int scanCode, int modifiers) {
         // ESC is consumed here, so it never reaches the terminal; translate's ESC case is not used
         // from this screen.
-        if (keyCode == 256) { // ESC — exit focus mode
+        if (keyCode == GLFW.GLFW_KEY_ESCAPE) { // exit focus mode
             this.method_25419();
             return true;
         }
         // F12 switches to the full-screen view, so it is never sent to the terminal as a function
         // key.
-        if (keyCode == 301) { // F12 — full-screen mode
+        if (keyCode == GLFW.GLFW_KEY_F12) { // full-screen mode
             this.field_22787.method_1507(new TerminalScreen(blockEntity));
             return true;
         }
 
         // Handle Ctrl+V and Super+V for paste
         boolean ctrl = (modifiers & TerminalInputHandler.MOD_CTRL) != 0;
-        // Bit 8 is the GLFW Super modifier; TerminalInputHandler defines no constant for it.
-        boolean superKey = (modifiers & 8) != 0;
-        if ((ctrl || superKey) && keyCode == 86) {
+        boolean superKey = (modifiers & GLFW.GLFW_MOD_SUPER) != 0;
+        if ((ctrl || superKey) && keyCode == GLFW.GLFW_KEY_V) {
             NativeTerminal terminal = blockEntity.getTerminal();
             if (terminal != null && !terminal.isClosed()) {
                 String clipboard = this.field_22787.field_1774.method_1460();

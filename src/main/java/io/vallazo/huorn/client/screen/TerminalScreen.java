@@ -10,6 +10,8 @@ import net.minecraft.class_2561;
 import net.minecraft.class_332;
 import net.minecraft.class_437;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Full-screen terminal view. Renders the terminal pixel buffer to a texture
  * and forwards keyboard/mouse input to the NativeTerminal.
@@ -80,15 +82,14 @@ public class TerminalScreen extends class_437 {
     public boolean method_25404(int keyCode, int scanCode, int modifiers) {
         // ESC closes the screen and is never forwarded, so terminal programs get ESC only from
         // focus mode's other keys.
-        if (keyCode == 256) { // ESC
+        if (keyCode == GLFW.GLFW_KEY_ESCAPE) {
             this.method_25419();
             return true;
         }
         // Handle Ctrl+V and Super+V for paste
         boolean ctrl = (modifiers & TerminalInputHandler.MOD_CTRL) != 0;
-        // Bit 8 is the GLFW Super modifier.
-        boolean superKey = (modifiers & 8) != 0;
-        if ((ctrl || superKey) && keyCode == 86) {
+        boolean superKey = (modifiers & GLFW.GLFW_MOD_SUPER) != 0;
+        if ((ctrl || superKey) && keyCode == GLFW.GLFW_KEY_V) {
             NativeTerminal terminal = blockEntity.getTerminal();
             if (terminal != null && !terminal.isClosed()) {
                 String clipboard = this.field_22787.field_1774.method_1460();
@@ -124,7 +125,7 @@ public class TerminalScreen extends class_437 {
         if (terminal != null && !terminal.isClosed()) {
             // The delta is truncated toward zero, so fractional trackpad deltas below 1 scroll
             // nothing.
-            terminal.scroll((int)(delta));
+            terminal.scroll((int) delta);
         }
         return true;
     }
