@@ -119,7 +119,7 @@ public class TerminalBlock extends class_2237 {
                 }
 
                 // Check permission
-                if (!HuornPermissions.hasPermission(serverPlayer, "huorn.use")) {
+                if (!HuornPermissions.hasPermission(serverPlayer, HuornPermissions.USE)) {
                     serverPlayer.method_43496(
                         class_2561.method_43470("You don't have permission to use terminals.")
                     );

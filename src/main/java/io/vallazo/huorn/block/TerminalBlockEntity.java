@@ -96,21 +96,21 @@ public class TerminalBlockEntity extends class_2586 {
         }
 
         startTerminalIfNeeded(player);
-        if (this.terminalStarted && this.screenOpener != null) {
-            this.screenOpener.accept(this);
+        if (this.terminalStarted && screenOpener != null) {
+            screenOpener.accept(this);
         }
     }
 
     private String resolveBackend(class_3222 player) {
-        io.vallazo.huorn.config.HuornConfig config = io.vallazo.huorn.config.HuornConfig.getInstance();
+        HuornConfig config = HuornConfig.getInstance();
         String preferred = config.server.defaultBackend;
-        if ("docker".equals(preferred) && config.backends.docker.enabled && io.vallazo.huorn.permissions.HuornPermissions.hasPermission(player, "huorn.use.docker")) {
+        if ("docker".equals(preferred) && config.backends.docker.enabled && HuornPermissions.hasPermission(player, HuornPermissions.USE_DOCKER)) {
             return "docker";
         }
         if (config.backends.plain.enabled) {
             return "plain";
         }
-        if (config.backends.docker.enabled && io.vallazo.huorn.permissions.HuornPermissions.hasPermission(player, "huorn.use.docker")) {
+        if (config.backends.docker.enabled && HuornPermissions.hasPermission(player, HuornPermissions.USE_DOCKER)) {
             return "docker";
         }
         return null;
@@ -175,7 +175,7 @@ public class TerminalBlockEntity extends class_2586 {
                 // Set before the native call, so audit initialization is attempted at most once
                 // per process even if it throws.
                 auditInitialized = true;
-                io.vallazo.huorn.config.HuornConfig cfg = io.vallazo.huorn.config.HuornConfig.getInstance();
+                HuornConfig cfg = HuornConfig.getInstance();
                 if (cfg.security.auditLog.enabled) {
                     NativeTerminal.nativeInitAudit(cfg.security.auditLog.logFile);
                 }
@@ -291,10 +291,9 @@ public class TerminalBlockEntity extends class_2586 {
         this.clientGroupScanned = false;
         this.clientTickCount = 0;
 
-        io.vallazo.huorn.block.ScreenGroup group =
-                io.vallazo.huorn.block.ScreenGroup.scan(this.field_11863, this.method_11016());
+        ScreenGroup group = ScreenGroup.scan(this.field_11863, this.method_11016());
 
-        io.vallazo.huorn.config.HuornConfig hc = io.vallazo.huorn.config.HuornConfig.getInstance();
+        HuornConfig hc = HuornConfig.getInstance();
         // This value is read but never used to limit the group below.
         int maxGroupSize = hc.server.maxTerminalsPerPlayer;
 
@@ -355,7 +354,7 @@ public class TerminalBlockEntity extends class_2586 {
     }
 
     @Nullable
-    public io.vallazo.huorn.block.ScreenGroup getScreenGroup() { return screenGroup; }
+    public ScreenGroup getScreenGroup() { return screenGroup; }
     public boolean isExtension()          { return controllerPos != null; }
 
     public void onBlockRemoved() {
@@ -364,7 +363,7 @@ public class TerminalBlockEntity extends class_2586 {
         try { stopTerminal(); terminal = TERMINAL_REGISTRY.remove(this.method_11016().method_10063()); stopTerminal(); }
         catch (Exception e) { System.err.println("[Huorn] Error stopping terminal: " + e); }
 
-        io.vallazo.huorn.block.ScreenGroup group = this.screenGroup;
+        ScreenGroup group = this.screenGroup;
         this.screenGroup = null;
         this.controllerPos = null;
 

@@ -29,7 +29,7 @@ public class AuditCommand {
             .requires(source -> {
                 var entity = source.method_9228();
                 if (entity instanceof class_3222 player) {
-                    return HuornPermissions.hasPermission(player, "huorn.admin.audit");
+                    return HuornPermissions.hasPermission(player, HuornPermissions.ADMIN_AUDIT);
                 }
                 return source.method_9259(4);
             })

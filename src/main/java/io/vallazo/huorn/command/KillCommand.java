@@ -22,7 +22,7 @@ public class KillCommand {
             .requires(source -> {
                 var entity = source.method_9228();
                 if (entity instanceof class_3222 player) {
-                    return HuornPermissions.hasPermission(player, "huorn.admin.kill");
+                    return HuornPermissions.hasPermission(player, HuornPermissions.ADMIN_KILL);
                 }
                 return source.method_9259(4);
             })

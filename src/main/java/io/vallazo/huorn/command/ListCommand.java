@@ -16,7 +16,7 @@ public class ListCommand {
             .requires(source -> {
                 var entity = source.method_9228();
                 if (entity instanceof class_3222 player) {
-                    return HuornPermissions.hasPermission(player, "huorn.admin.list");
+                    return HuornPermissions.hasPermission(player, HuornPermissions.ADMIN_LIST);
                 }
                 return source.method_9259(4);
             })

@@ -16,7 +16,7 @@ public class ReloadCommand {
             .requires(source -> {
                 var entity = source.method_9228();
                 if (entity instanceof class_3222 player) {
-                    return HuornPermissions.hasPermission(player, "huorn.admin.reload");
+                    return HuornPermissions.hasPermission(player, HuornPermissions.ADMIN_RELOAD);
                 }
                 // A player needs the huorn.admin.reload permission; any non-player source such as
                 // the console needs permission level 4.

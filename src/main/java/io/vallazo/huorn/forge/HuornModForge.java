@@ -12,13 +12,13 @@ import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 
-@Mod("huorn")
+@Mod(HuornMod.MOD_ID)
 public class HuornModForge {
     public HuornModForge() {
         IEventBus modEventBus = FMLJavaModLoadingContext.get().getModEventBus();
         // Registering the bus before HuornMod.init lets common code that needs the "huorn" event
         // bus find it.
-        EventBuses.registerModEventBus("huorn", modEventBus);
+        EventBuses.registerModEventBus(HuornMod.MOD_ID, modEventBus);
 
         HuornMod.init();
 

@@ -11,7 +11,7 @@ public class NativeTerminal implements AutoCloseable {
     static {
         // The library is extracted and loaded once, when this class is first initialized, so every
         // native method below is bound before any constructor runs.
-        String libPath = io.vallazo.huorn.nativelib.NativeLoader.extractLibrary();
+        String libPath = NativeLoader.extractLibrary();
         System.load(libPath);
         System.out.println("[Huorn] Native methods registered for " + NativeTerminal.class.getName() +
                          " (classloader: " + NativeTerminal.class.getClassLoader().getClass().getName() + ")");
