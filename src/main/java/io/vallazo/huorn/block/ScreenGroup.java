@@ -77,8 +77,6 @@ public class ScreenGroup {
 
         // Determine orientation
         class_2350 right = facing.method_10170();
-        // Rows always run top to bottom, so row 0 is the highest Y.
-        class_2350 down = class_2350.field_11033;
 
         // Flood fill to find all connected terminals
         Set<class_2338> connected = new HashSet<>();

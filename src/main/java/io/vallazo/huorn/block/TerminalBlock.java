@@ -186,7 +186,7 @@ public class TerminalBlock extends class_2237 {
             // method_31618 returns null when the type differs, so only terminal block entities
             // tick.
             return method_31618(type, HuornMod.TERMINAL_BLOCK_ENTITY.get(), (tickLevel, tickPos, tickState, tickEntity) -> {
-                TerminalBlockEntity.clientTick(tickLevel, tickPos, tickState, (TerminalBlockEntity) tickEntity);
+                TerminalBlockEntity.clientTick(tickLevel, tickPos, tickState, tickEntity);
             });
         }
         // No server-side ticker

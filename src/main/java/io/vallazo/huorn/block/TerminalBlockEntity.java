@@ -293,10 +293,6 @@ public class TerminalBlockEntity extends class_2586 {
 
         ScreenGroup group = ScreenGroup.scan(this.field_11863, this.method_11016());
 
-        HuornConfig hc = HuornConfig.getInstance();
-        // This value is read but never used to limit the group below.
-        int maxGroupSize = hc.server.maxTerminalsPerPlayer;
-
         // A group of a single block is treated as no group at all.
         if (group != null && group.getMembers().size() > 1) {
             this.screenGroup = group;

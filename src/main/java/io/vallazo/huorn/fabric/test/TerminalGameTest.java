@@ -467,11 +467,9 @@ public class TerminalGameTest implements FabricGameTest {
             if (dims == null || dims[0] <= 0) throw new AssertionError("Invalid dims");
             if (!terminal.isAlive()) throw new AssertionError("Not alive");
 
-            // Four bytes for each cell of the size reported by getDimensions. The following
-            // position and limit check has no effect on the result.
+            // Four bytes for each cell of the size reported by getDimensions.
             ByteBuffer buf = ByteBuffer.allocateDirect(dims[0] * dims[1] * 4);
             terminal.getPixelData(buf);
-            if (buf.position() == 0 && buf.limit() > 0) { }
 
             // close is called on both the success path and the failure path so that the native
             // terminal is always released.

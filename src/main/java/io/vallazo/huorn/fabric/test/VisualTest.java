@@ -17,7 +17,6 @@ import net.minecraft.class_310;
 import net.minecraft.class_318;
 import net.minecraft.class_5285;
 import net.minecraft.class_5317;
-import net.minecraft.class_7145;
 import net.minecraft.class_7712;
 import net.minecraft.class_7924;
 
@@ -116,7 +115,7 @@ public class VisualTest {
                     levelInfo.method_27339(),
                     levelInfo,
                     new class_5285(0L, false, false),
-                    (rm) -> ((class_7145) rm.method_30530(class_7924.field_41250).method_40290(class_5317.field_25054).comp_349()).method_45546()
+                    (rm) -> rm.method_30530(class_7924.field_41250).method_40290(class_5317.field_25054).comp_349().method_45546()
                 );
             
             phase = 2;
@@ -168,9 +167,7 @@ public class VisualTest {
             }
             
             // Move player to stand to the side, looking at both
-            mc.field_1724.field_3944.method_45731(
-                "tp @s " + (3.5) + " " + (-58.5) + " " + (-2.0) + " 0 5"
-            );
+            mc.field_1724.field_3944.method_45731("tp @s 3.5 -58.5 -2.0 0 5");
             System.out.println("[VisualTest] Placed single block + " + MULTI_W + "x" + MULTI_H + " grid");
         }
         
